@@ -175,9 +175,7 @@ public class IntentService extends BelnoVexFcmListener {
 
 
         Log.d("bb", "msgTag=" + data.getString("data.msgTag"));
-        // This log reads "data.messsage" with three s, while the intent above reads
-        // "data.message".
-        Log.d("bb", "messsage=" + data.getString("data.messsage"));
+        Log.d("bb", "message=" + data.getString("data.message"));
         Log.d("bb", "weblink=" + data.getString("data.weblink"));
         Log.d("bb", "imgUrl=" + data.getString("data.imgUrl"));
         Log.d("bb", "title=" + data.getString("data.title"));

@@ -239,9 +239,7 @@ public class IntentService_top_screen extends BelnoVexFcmListener {
 
         intent.putExtra("weblink",data.getString("data.weblink"));
         intent.putExtra("title",data.getString("data.title"));
-        // The "msg" extra reads "data.messsage" with three s, whereas the database row reads
-        // "data.message".
-        intent.putExtra("msg", data.getString("data.messsage"));
+        intent.putExtra("msg", data.getString("data.message"));
         intent.putExtra("badge",data.getString("data.badge"));
         intent.putExtra("sound",data.getString("data.sound"));
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 public class GCMConstants {
-	protected static String baseUrl = "https://api.pushwave.example";
+	protected static String baseUrl = System.getProperty("belnovex.baseUrl", "https://api.pushwave.example");
 	/**
 	 * These URLs are built once when the class loads, so assigning baseUrl later does not change
 	 * any of them.

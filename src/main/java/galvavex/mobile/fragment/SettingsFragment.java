@@ -57,8 +57,14 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         settings_swtich_push = (Switch)v.findViewById(R.id.settings_swtich_push);
         settings_swtich_ad_push = (Switch)v.findViewById(R.id.settings_swtich_ad_push);
 
+        row_identity = v.findViewById(R.id.row_identity);
+        txtIdentity = v.findViewById(R.id.settings_txt_identity);
+        settings_btn_del = (Button)v.findViewById(R.id.settings_btn_del);
+
         row_push.setOnClickListener(this);
         row_ad_push.setOnClickListener(this);
+        row_identity.setOnClickListener(this);
+        settings_btn_del.setOnClickListener(this);
         
         // The device info arrives asynchronously, often after the listeners below are attached,
         // which is why its setChecked calls reach onCheckedChanged.
@@ -80,6 +86,12 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                 break;
             case R.id.row_ad_push:
                 settings_swtich_ad_push.setChecked(!settings_swtich_ad_push.isChecked());
+                break;
+            case R.id.row_identity:
+                setIdentity();
+                break;
+            case R.id.settings_btn_del:
+                removeIdentity();
                 break;
         }
     }
@@ -178,8 +190,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             edit.commit();
         }
         
-        // The log label says ad_push_value, but the value read is nomal_push_value.
-        Log.d("bb","ad_push_value ="+ MainActivity.prf.getBoolean("nomal_push_value",false));
+        Log.d("bb","nomal_push_value ="+ MainActivity.prf.getBoolean("nomal_push_value",false));
 
 
         BelnoVexManager.getInstance(getActivity()).setPushAlive(enable, new NetworkUtility.ObjectListener() {

@@ -186,15 +186,14 @@ public class TagFragment extends Fragment implements View.OnClickListener, Adapt
     }
 
     /**
-     * The tag argument is checked for blankness only. The call made is removeAllTag, which
-     * receives no tag at all.
+     * The toast only warns about a blank tag; the request to remove that one tag is still sent.
      */
     private void removeTag(String tag) {
         if (tag.trim().length() == 0) {
             Toast.makeText(getActivity(), "태그 값을 입력해주세요.", Toast.LENGTH_LONG).show();
         }
 
-        BelnoVexManager.getInstance(getActivity()).removeAllTag(new NetworkUtility.ObjectListener() {
+        BelnoVexManager.getInstance(getActivity()).removeTag(tag, new NetworkUtility.ObjectListener() {
             @Override
             public void onComplete(String code, String message, JSONObject data) {
                 SampleDetails.getInstance().showProgress(false);

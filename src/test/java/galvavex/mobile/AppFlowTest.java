@@ -1,0 +1,93 @@
+package galvavex.mobile;
+
+import static galvavex.mobile.PushTestSupport.startMain;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belnovex.android.BelnoVexManager;
+import com.belnovex.android.GCMConstants;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.Iterator;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppFlowTest {
+
+    @Before
+    public void setUp() {
+        PushTestSupport.startServer();
+    }
+
+    @Test
+    public void appLinkGoesFromSplashThroughGateToMainActivity() {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("galvavex://open?param1=https://example.com/sale&param2=7"));
+        ActivityController<splash> controller = Robolectric.buildActivity(splash.class, link).create();
+        assertNotNull(controller.get().findViewById(R.id.imageView1).getAnimation());
+        splash splash = controller.start().postCreate(null).resume().visible().get();
+        assertEquals(null, shadowOf(splash).getNextStartedActivity());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Intent toGate = shadowOf(splash).getNextStartedActivity();
+        assertEquals(_gate.class.getName(), toGate.getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+
+        _gate gate = Robolectric.buildActivity(_gate.class, toGate).setup().get();
+        Intent toMain = shadowOf(gate).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), toMain.getComponent().getClassName());
+        assertEquals("https://example.com/sale", toMain.getStringExtra("param1"));
+        assertEquals("7", toMain.getStringExtra("param2"));
+    }
+
+    @Test
+    public void mainActivityRegistersTheDeviceAndOpensTheLink() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("param1", "https://example.com/sale");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        assertSame(main, SampleDetails.getInstance().mainActivity);
+        assertNotNull(MainActivity.prf);
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals(Uri.parse("https://example.com/sale"), opened.getData());
+
+        PushTestSupport.awaitProgressHidden(main);
+        assertTrue(GCMConstants.getDeviceIDX(main).length() > 0);
+    }
+
+    @Test
+    public void infoTabShowsOneRowPerKeyOfTheAppReport() {
+        MainActivity main = startMain(new Intent());
+        PushTestSupport.Answer report = new PushTestSupport.Answer();
+        BelnoVexManager.getInstance(main).getAppReport(report);
+        report.await();
+
+        ListAdapter rows = ((ListView) main.findViewById(R.id.listView)).getAdapter();
+        assertEquals(report.data.length(), rows.getCount());
+        Iterator<String> keys = report.data.keys();
+        for (int i = 0; keys.hasNext(); i++) {
+            View row = rows.getView(i, null, null);
+            String key = keys.next();
+            assertEquals(key, ((TextView) row.findViewById(R.id.infoList_txt_content)).getText().toString());
+            assertEquals(report.data.optString(key), ((TextView) row.findViewById(R.id.infoList_txt_sub_content)).getText().toString());
+        }
+        assertTrue(report.data.optInt("device_count") >= 1);
+    }
+}
