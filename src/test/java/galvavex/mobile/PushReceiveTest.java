@@ -113,11 +113,15 @@ public class PushReceiveTest {
 
     @Test
     public void topScreenPushIsStoredNotifiedAndShownAsAFadingBanner() {
-        IntentService_top_screen service = deliver(IntentService_top_screen.class, push("세일", "오늘"));
+        IntentService_top_screen service = deliver(IntentService_top_screen.class, push("세일", "%EC%98%A4%EB%8A%98"));
         assertEquals(1, storedMessages());
         List<Notification> posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
         assertEquals(1, posted.size());
         assertEquals("세일", posted.get(0).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("오늘", posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        Intent opens = shadowOf(posted.get(0).contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), opens.getComponent().getClassName());
+        assertEquals("%EC%98%A4%EB%8A%98", opens.getStringExtra("msg"));
 
         WindowManager windowManager = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
