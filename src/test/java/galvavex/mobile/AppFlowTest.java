@@ -72,12 +72,20 @@ public class AppFlowTest {
         assertTrue(GCMConstants.getDeviceIDX(main).length() > 0);
     }
 
-    @Test
-    public void infoTabShowsOneRowPerKeyOfTheAppReport() {
-        MainActivity main = startMain(new Intent());
+    private PushTestSupport.Answer report(MainActivity main) {
         PushTestSupport.Answer report = new PushTestSupport.Answer();
         BelnoVexManager.getInstance(main).getAppReport(report);
-        report.await();
+        return report.await();
+    }
+
+    @Test
+    public void infoTabShowsOneRowPerKeyOfTheAppReport() {
+        // A fresh server: this test's install notice, sent without waiting, is the only one.
+        PushTestSupport.restartServer();
+        MainActivity main = startMain(new Intent());
+        PushTestSupport.await(() -> report(main).data.optInt("install_count") == 1);
+        PushTestSupport.press(main, R.id.main_btn_info);
+        PushTestSupport.Answer report = report(main);
 
         ListAdapter rows = ((ListView) main.findViewById(R.id.listView)).getAdapter();
         assertEquals(report.data.length(), rows.getCount());

@@ -135,11 +135,11 @@ public class PushReceiveTest {
 
     @Test
     public void receivedMessagesAreListed() {
-        deliver(IntentService.class, push("세일", "오늘"));
+        deliver(IntentService.class, push("세일", "%EB%B0%B0%EC%86%A1+%EC%8B%9C%EC%9E%91"));
         Received_listviewActivity list = Robolectric.buildActivity(Received_listviewActivity.class).setup().get();
         View row = ((ListView) list.findViewById(R.id.received_list)).getAdapter().getView(0, null, null);
         assertEquals("세일", ((TextView) row.findViewById(R.id.received_txt_title)).getText().toString());
-        assertEquals("오늘", ((TextView) row.findViewById(R.id.received_txt_message)).getText().toString());
+        assertEquals("배송 시작", ((TextView) row.findViewById(R.id.received_txt_message)).getText().toString());
         assertTrue(((TextView) row.findViewById(R.id.received_txt_date)).getText().length() > 0);
     }
 }

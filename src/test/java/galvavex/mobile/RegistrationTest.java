@@ -56,7 +56,8 @@ public class RegistrationTest {
         assertEquals("200", register());
         String idx = GCMConstants.getDeviceIDX(app);
         assertTrue(idx.length() > 0);
-        assertEquals(1, report().optInt("install_count"));
+        // The install notice is sent without waiting for it, after the listener's answer.
+        PushTestSupport.await(() -> report().optInt("install_count") == 1);
 
         assertEquals("504", register());
         assertEquals(idx, GCMConstants.getDeviceIDX(app));

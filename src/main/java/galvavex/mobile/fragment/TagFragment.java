@@ -55,8 +55,8 @@ public class TagFragment extends Fragment implements View.OnClickListener, Adapt
         btn_save.setOnClickListener(this);
         btn_del.setOnClickListener(this);
 
-        // The list loads all tags on creation. No progress indicator was shown first, but the
-        // callback still hides it.
+        // The list loads all tags on creation; MainActivity shows the progress before it loads a
+        // tab, and the callback hides it.
         getAllTag();
 
         listView.setOnItemClickListener(this);
