@@ -15,8 +15,9 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.belnovex.android.BelnoVexManager;
 import com.belnovex.android.GCMConstants;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -72,30 +73,24 @@ public class AppFlowTest {
         assertTrue(GCMConstants.getDeviceIDX(main).length() > 0);
     }
 
-    private PushTestSupport.Answer report(MainActivity main) {
-        PushTestSupport.Answer report = new PushTestSupport.Answer();
-        BelnoVexManager.getInstance(main).getAppReport(report);
-        return report.await();
-    }
-
     @Test
     public void infoTabShowsOneRowPerKeyOfTheAppReport() {
         // A fresh server: this test's install notice, sent without waiting, is the only one.
         PushTestSupport.restartServer();
         MainActivity main = startMain(new Intent());
-        PushTestSupport.await(() -> report(main).data.optInt("install_count") == 1);
+        PushTestSupport.await(() -> PushTestSupport.appReport(main).optInt("install_count") == 1);
         PushTestSupport.press(main, R.id.main_btn_info);
-        PushTestSupport.Answer report = report(main);
+        JSONObject report = PushTestSupport.appReport(main);
 
         ListAdapter rows = ((ListView) main.findViewById(R.id.listView)).getAdapter();
-        assertEquals(report.data.length(), rows.getCount());
-        Iterator<String> keys = report.data.keys();
+        assertEquals(report.length(), rows.getCount());
+        Iterator<String> keys = report.keys();
         for (int i = 0; keys.hasNext(); i++) {
             View row = rows.getView(i, null, null);
             String key = keys.next();
             assertEquals(key, ((TextView) row.findViewById(R.id.infoList_txt_content)).getText().toString());
-            assertEquals(report.data.optString(key), ((TextView) row.findViewById(R.id.infoList_txt_sub_content)).getText().toString());
+            assertEquals(report.optString(key), ((TextView) row.findViewById(R.id.infoList_txt_sub_content)).getText().toString());
         }
-        assertTrue(report.data.optInt("device_count") >= 1);
+        assertTrue(report.optInt("device_count") >= 1);
     }
 }

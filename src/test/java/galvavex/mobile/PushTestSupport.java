@@ -4,10 +4,12 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import com.belnovex.android.BelnoVexManager;
 import com.belnovex.android.NetworkUtility;
 
 import org.json.JSONObject;
@@ -65,6 +67,13 @@ public final class PushTestSupport {
 
     static void awaitProgressHidden(Activity main) {
         await(() -> main.findViewById(R.id.progress).getVisibility() != View.VISIBLE);
+    }
+
+    /** The server's report on the app, as the Info tab asks for it. */
+    static JSONObject appReport(Context context) {
+        Answer answer = new Answer();
+        BelnoVexManager.getInstance(context).getAppReport(answer);
+        return answer.await().data;
     }
 
     /** Presses a view and waits for the answer it asks for. */

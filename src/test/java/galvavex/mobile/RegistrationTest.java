@@ -10,7 +10,6 @@ import android.content.Context;
 import com.belnovex.android.BelnoVexManager;
 import com.belnovex.android.GCMConstants;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,12 +39,6 @@ public class RegistrationTest {
         return answer.await().code;
     }
 
-    private JSONObject report() {
-        PushTestSupport.Answer answer = new PushTestSupport.Answer();
-        manager.getAppReport(answer);
-        return answer.await().data;
-    }
-
     /** GCM hands out a new push token. */
     private void renewPushToken() {
         app.getSharedPreferences("com.google.android.gms.iid", Context.MODE_PRIVATE).edit().clear().commit();
@@ -57,12 +50,12 @@ public class RegistrationTest {
         String idx = GCMConstants.getDeviceIDX(app);
         assertTrue(idx.length() > 0);
         // The install notice is sent without waiting for it, after the listener's answer.
-        PushTestSupport.await(() -> report().optInt("install_count") == 1);
+        PushTestSupport.await(() -> PushTestSupport.appReport(app).optInt("install_count") == 1);
 
         assertEquals("504", register());
         assertEquals(idx, GCMConstants.getDeviceIDX(app));
-        PushTestSupport.await(() -> report().optInt("connect_count") == 1);
-        assertEquals(1, report().optInt("device_count"));
+        PushTestSupport.await(() -> PushTestSupport.appReport(app).optInt("connect_count") == 1);
+        assertEquals(1, PushTestSupport.appReport(app).optInt("device_count"));
     }
 
     @Test
@@ -73,7 +66,7 @@ public class RegistrationTest {
 
         assertEquals("200", register());
         assertEquals(idx, GCMConstants.getDeviceIDX(app));
-        assertEquals(1, report().optInt("device_count"));
+        assertEquals(1, PushTestSupport.appReport(app).optInt("device_count"));
     }
 
     @Test
@@ -86,7 +79,7 @@ public class RegistrationTest {
         PushTestSupport.Answer info = new PushTestSupport.Answer();
         manager.getDeviceInfo(info);
         assertEquals("200", info.await().code);
-        assertEquals(1, report().optInt("device_count"));
+        assertEquals(1, PushTestSupport.appReport(app).optInt("device_count"));
     }
 
     @Test
