@@ -194,12 +194,12 @@ public class IntentService extends BelnoVexFcmListener {
         // 메시지마다 광고 여부를 새로 판단한다.
         ad_finded = false;
         // matches needs the whole string to match, so ".*광고.*" means the word appears anywhere; a
-        // missing message or title throws here.
+        // missing message throws here, a missing title counts as empty.
         if(data.getString("data.message").matches(".*광고.*"))
         {
             ad_finded = true;
         }
-        if(data.getString("data.title").matches(".*광고.*"))
+        if(data.getString("data.title", "").matches(".*광고.*"))
         {
             ad_finded = true;
         }
@@ -234,9 +234,9 @@ public class IntentService extends BelnoVexFcmListener {
         Boolean nomal_push_value = prf.getBoolean("nomal_push_value", true);
         Log.d("bb", "nomal_push_value=" + prf.getBoolean("nomal_push_value", false));
 
-        // A missing "data.sound" throws here; with sound "1" and ads allowed, the message is shown
-        // even if it is an ad.
-        if(data.getString("data.sound").equalsIgnoreCase("1") == true)
+        // A missing "data.sound" counts as not "1"; with sound "1" and ads allowed, the message is
+        // shown even if it is an ad.
+        if("1".equalsIgnoreCase(data.getString("data.sound")) == true)
         {
             if(is_ad_push == true)      /// 소리, sound 체크 활성화 되야함
             {
@@ -280,7 +280,7 @@ public class IntentService extends BelnoVexFcmListener {
         fingerNotification.setLights(Color.parseColor("#ffff00ff"), 500, 500); // 색상, 켜는 텀, 끄는 텀
 
         // On API 24 and up the popup opens directly and no notification is posted; below that the
-        // popup opens every time, and the notification is added when act_ad_push is true.
+        // notification is posted and the popup opens. A blocked ad (act_ad_push false) shows neither.
         if ((android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) && (act_ad_push == true)) {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
@@ -289,10 +289,10 @@ public class IntentService extends BelnoVexFcmListener {
         else {
             if(act_ad_push == true) {
                 fingerNotification.showNotification(data, pi);
-            }
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                 getApplication().startActivity(intent);
+            }
         }
 
 

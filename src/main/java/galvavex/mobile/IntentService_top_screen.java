@@ -71,8 +71,8 @@ public class IntentService_top_screen extends BelnoVexFcmListener {
         backgroundView = (LinearLayout) ((LayoutInflater)getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.a_gcm, null);
         // 화면 상단에서 open되는것.
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
-                2047
-                , (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) ? WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY : WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) ? WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY : WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                , WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
                 , PixelFormat.TRANSLUCENT);
 
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
@@ -89,7 +89,13 @@ public class IntentService_top_screen extends BelnoVexFcmListener {
                 /*
                  * BackgroundView는 Activity와 상관없이 LayoutInflater로 생성한 Linearlayout이다.
                  */
-                wm.addView(backgroundView, params);
+                try {
+                    wm.addView(backgroundView, params);
+                } catch (WindowManager.BadTokenException e) {
+                    // No right to draw over other apps: no banner, and no fade to stop the service.
+                    e.printStackTrace();
+                    stopSelf();
+                }
             }
         }, 1000);
 
@@ -185,8 +191,8 @@ public class IntentService_top_screen extends BelnoVexFcmListener {
         createNotificationChannel(data);
         display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         Intent intent = new Intent(this, MainActivity.class);
+        intent.putExtra("msg", data.getString("data.message"));
 
-        // This intent is newly built and has no extras, so the branch below does not run.
         if(null != intent.getExtras()){
 
             Bundle b = intent.getExtras();
@@ -263,8 +269,8 @@ public class IntentService_top_screen extends BelnoVexFcmListener {
         Boolean nomal_push_value = prf.getBoolean("nomal_push_value", true);
         Log.d("bb", "nomal_push_value=" + prf.getBoolean("nomal_push_value", false));
 
-        // A missing "data.sound" throws here; act_ad_push is not used later in this method.
-        if(data.getString("data.sound").equalsIgnoreCase("1") == true)
+        // A missing "data.sound" counts as not "1"; act_ad_push is not used later in this method.
+        if("1".equalsIgnoreCase(data.getString("data.sound")) == true)
         {
             if(is_ad_push == true)      /// 소리, sound 체크 활성화 되야함
             {
@@ -312,7 +318,7 @@ public class IntentService_top_screen extends BelnoVexFcmListener {
     }
 
 
-    private void fadeOutFinish(View v, int dur)  {
+    private void fadeOutFinish(final View v, int dur)  {
 
         Animation animation = new AlphaAnimation(1, 0);
         animation.setDuration(dur);
@@ -328,7 +334,8 @@ public class IntentService_top_screen extends BelnoVexFcmListener {
             @Override
             public void onAnimationEnd(Animation animation) {
 
-                // Ending the fade stops the service.
+                // Ending the fade takes the banner off the screen and stops the service.
+                ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).removeView(v.getRootView());
                 stopSelf();
             }
 

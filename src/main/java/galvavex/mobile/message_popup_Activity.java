@@ -93,9 +93,9 @@ public class message_popup_Activity extends AppCompatActivity {
 
         try {
             // The message arrives URL-encoded, so "%20" or "+" become spaces here; if decoding
-            // throws, the still-encoded text is shown.
+            // throws, the text is shown as it came.
             p_messsage= URLDecoder.decode(p_messsage, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
         }
 
@@ -181,13 +181,12 @@ public class message_popup_Activity extends AppCompatActivity {
 
                 conn.connect();
 
-                BufferedInputStream bis = new BufferedInputStream(conn.getInputStream());
+                try (BufferedInputStream bis = new BufferedInputStream(conn.getInputStream())) {
 
-                // Returns null when the stream is not a decodable image, which leaves the view
-                // empty.
-                imgBitmap = BitmapFactory.decodeStream(bis);
-
-                bis.close();
+                    // Returns null when the stream is not a decodable image, which leaves the view
+                    // empty.
+                    imgBitmap = BitmapFactory.decodeStream(bis);
+                }
 
                 Log.d(TAG,"noti image pass1");
 

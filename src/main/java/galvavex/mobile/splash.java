@@ -90,6 +90,13 @@ public class splash extends Activity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Left before the delay ran out: the next screen is not opened.
+        mHandler.removeCallbacksAndMessages(null);
+    }
+
     @SuppressLint("NewApi")
     private void checkPermission()
     {

@@ -11,11 +11,14 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belnovex.android.GCMConstants;
+
+import kr.co.dratelix.util.UtilActivity;
 
 import org.json.JSONObject;
 
@@ -92,5 +95,24 @@ public class AppFlowTest {
             assertEquals(report.optString(key), ((TextView) row.findViewById(R.id.infoList_txt_sub_content)).getText().toString());
         }
         assertTrue(report.optInt("device_count") >= 1);
+    }
+
+    @Test
+    public void aTabLeftBeforeItsAnswerArrivesIsLeftAlone() {
+        MainActivity main = startMain(new Intent());
+        main.findViewById(R.id.main_btn_info).performClick();
+        main.getFragmentManager().executePendingTransactions();
+        main.findViewById(R.id.main_btn_tag).performClick();
+        main.getFragmentManager().executePendingTransactions();
+        PushTestSupport.awaitProgressHidden(main);
+        // Asked after the Info tab's report, so answered after it, as a rule.
+        PushTestSupport.appReport(main);
+    }
+
+    @Test
+    public void utilActivityListsItsTitles() {
+        UtilActivity util = Robolectric.buildActivity(UtilActivity.class).setup().get();
+        ViewGroup content = util.findViewById(android.R.id.content);
+        assertEquals(3, ((ListView) content.getChildAt(0)).getAdapter().getCount());
     }
 }

@@ -73,4 +73,10 @@ public class MessagePopupTest {
         assertTrue(popup.isFinishing());
         assertTrue(!dialog.isShowing());
     }
+
+    @Test
+    public void textThatIsNotUrlEncodedIsShownAsItCame() {
+        Dialog dialog = open(message_popup_Activity.class, push().putExtra("msg", "30% 할인"));
+        assertEquals("30% 할인", text(dialog, R.id.tv_message));
+    }
 }

@@ -1,6 +1,8 @@
 package galvavex.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,7 +87,11 @@ public class PushReceiveTest {
         assertEquals("%EC%98%A4%EB%8A%98+%EC%84%B8%EC%9D%BC", popup.getStringExtra("msg"));
         assertEquals("DEFT", popup.getStringExtra("mode"));
 
-        deliver(IntentService.class, push("세일", "둘째"));
+        // A push may come without a title or a sound.
+        Intent bare = push("세일", "둘째");
+        bare.removeExtra("data.title");
+        bare.removeExtra("data.sound");
+        deliver(IntentService.class, bare);
         assertEquals(2, lastBadgeCount());
     }
 
@@ -105,6 +111,7 @@ public class PushReceiveTest {
     public void adIsStoredOnlyWhileAdPushesAreOn() {
         deliver(IntentService.class, push("광고 세일", "오늘"));
         assertEquals(0, storedMessages());
+        assertNull(shadowOf(app).getNextStartedActivity());
 
         app.getSharedPreferences("key", Context.MODE_PRIVATE).edit().putBoolean("ad_push_value", true).commit();
         deliver(IntentService.class, push("세일", "광고 오늘"));
@@ -113,9 +120,15 @@ public class PushReceiveTest {
 
     @Test
     public void topScreenPushIsStoredNotifiedAndShownAsAFadingBanner() {
-        IntentService_top_screen service = deliver(IntentService_top_screen.class, push("세일", "%EC%98%A4%EB%8A%98"));
+        Intent push = push("세일", "%EC%98%A4%EB%8A%98");
+        push.removeExtra("data.sound");
+        IntentService_top_screen service = deliver(IntentService_top_screen.class, push);
         assertEquals(1, storedMessages());
-        List<Notification> posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        Intent alert = shadowOf(app).getNextStartedActivity();
+        assertEquals(PushAlertActivity.class.getName(), alert.getComponent().getClassName());
+        assertEquals("%EC%98%A4%EB%8A%98", alert.getStringExtra("msg"));
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> posted = shadowOf(notifications).getAllNotifications();
         assertEquals(1, posted.size());
         assertEquals("세일", posted.get(0).extras.getString(Notification.EXTRA_TITLE));
         assertEquals("오늘", posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -128,9 +141,16 @@ public class PushReceiveTest {
         List<View> shown = ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews();
         View banner = shown.get(shown.size() - 1);
         assertEquals(app.getString(R.string.app_name), ((TextView) banner.findViewById(R.id.gcm_title)).getText().toString());
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, ((WindowManager.LayoutParams) banner.getLayoutParams()).type);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(shadowOf(service).isStoppedBySelf());
+        assertFalse(((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews().contains(banner));
+
+        // Text that is not URL-encoded is shown as it came.
+        deliver(IntentService_top_screen.class, push("세일", "30% 할인"));
+        assertTrue(shadowOf(notifications).getAllNotifications().stream()
+                .anyMatch(n -> "30% 할인".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))));
     }
 
     @Test

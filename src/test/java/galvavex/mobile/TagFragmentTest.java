@@ -65,7 +65,7 @@ public class TagFragmentTest {
     }
 
     @Test
-    public void blankTagWarnsAndTheServerRefusesIt() {
+    public void blankTagWarnsAndIsNotSent() {
         type("  ");
         press(main, R.id.tag_btn_save);
         assertEquals("태그 값을 입력해주세요.", ShadowToast.getTextOfLatestToast());

@@ -68,7 +68,7 @@ public class FingerNotification {
 		String message = data.getString("data.message", "");
 		try {
 			message = URLDecoder.decode(message, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 			e.printStackTrace();
 		}
 		Notification.Builder builder = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && channelId != null)

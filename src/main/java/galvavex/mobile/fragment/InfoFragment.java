@@ -46,9 +46,9 @@ public class InfoFragment extends Fragment {
                 // The progress indicator is hidden on both success and error, so it cannot stay on
                 // screen.
                 SampleDetails.getInstance().showProgress(false);
-                // Only code "200" with a report fills the list; otherwise the list is left without
-                // an adapter.
-                if (code.equals("200") && jsonReport != null) {
+                // Only code "200" with a report fills the list, and only while the tab is still
+                // shown; otherwise the list is left without an adapter.
+                if (code.equals("200") && jsonReport != null && getActivity() != null) {
                     Iterator iterator = jsonReport.keys();
                     ArrayList<ListItem> itemArrays = new ArrayList<ListItem>();
                     // Rows follow the JSONObject's key order, which is not guaranteed to be

@@ -33,7 +33,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     private View row_push, row_ad_push;
     private View row_identity;
     private View txtIdentity;
-    public static Switch settings_swtich_push;
+    private Switch settings_swtich_push;
     private Switch settings_swtich_ad_push;
     private Button settings_btn_del;
     private View row_msg;
@@ -110,15 +110,15 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     
     /**
      * Fills the version, OS and country labels and both switches from the server's device record.
-     * Only a "200" code with a non-null body is applied; any other result only hides the progress
-     * indicator and leaves the views as inflated.
+     * Only a "200" code with a non-null body is applied, and only while the tab is still shown; any
+     * other result only hides the progress indicator and leaves the views as inflated.
      */
     private void getDeviceInfo(final View inflateView) {
         BelnoVexManager.getInstance(getActivity()).getDeviceInfo(new NetworkUtility.ObjectListener() {
             @Override
             public void onComplete(String code, String message, JSONObject data) {
                 SampleDetails.getInstance().showProgress(false);
-                if (code.equals("200") && data != null) {
+                if (code.equals("200") && data != null && getActivity() != null) {
                     String strAppKey = data.optString(DeviceInfo.APPKEY);
                     String strDeviceType = data.optString(DeviceInfo.DEVICE_TYPE);
                     String strTimezone = data.optString(DeviceInfo.TIMEZONE);
@@ -234,9 +234,11 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         BelnoVexManager.getInstance(getActivity()).removeIdentity(new NetworkUtility.ObjectListener() {
             @Override
             public void onComplete(String s, String s1, JSONObject jsonObject) {
-                identityValue = "";
-                ((TextView)txtIdentity).setText(identityValue);
-                showIdentity(false);
+                if (s.equals("200")) {
+                    identityValue = "";
+                    ((TextView)txtIdentity).setText(identityValue);
+                    showIdentity(false);
+                }
             }
         
             @Override

@@ -68,11 +68,10 @@ public class TagFragment extends Fragment implements View.OnClickListener, Adapt
             @Override
             public void onComplete(String code, String message, JSONObject data) {
                 SampleDetails.getInstance().showProgress(false);
-                if (code.equals("200") && data != null) {
+                if (code.equals("200") && data != null && getActivity() != null) {
                     try {
                         // getInt throws if "total" is missing, and the catch then skips the
-                        // update. When total is 0 the previous list stays on screen here, unlike
-                        // getDeviceTag, which clears it.
+                        // update. When total is 0 the previous list is cleared, as in getDeviceTag.
                         int total = data.getInt("total");
                         if (total > 0) {
                             JSONArray jsonArray = data.getJSONArray(TagList.TAGLIST);
@@ -100,6 +99,8 @@ public class TagFragment extends Fragment implements View.OnClickListener, Adapt
                             // A new adapter replaces the old one on every load rather than
                             // updating it in place.
                             setData(arrayList);
+                        } else if (adapter != null) {
+                            adapter.clear();
                         }
 
                     } catch (JSONException e) {
@@ -120,7 +121,7 @@ public class TagFragment extends Fragment implements View.OnClickListener, Adapt
             @Override
             public void onComplete(String code, String message, JSONObject data) {
                 SampleDetails.getInstance().showProgress(false);
-                if (code.equals("200") && data != null) {
+                if (code.equals("200") && data != null && getActivity() != null) {
                     try {
                         int total = data.getInt("total");
                         if (total > 0) {
@@ -165,11 +166,13 @@ public class TagFragment extends Fragment implements View.OnClickListener, Adapt
     }
 
     /**
-     * The toast only warns about a blank tag; the request is still sent afterwards.
+     * A blank tag only gets a warning; no request is sent.
      */
     private void setTag(String tag) {
         if (tag.trim().length() == 0) {
             Toast.makeText(getActivity(), "태그 값을 입력해주세요.", Toast.LENGTH_LONG).show();
+            SampleDetails.getInstance().showProgress(false);
+            return;
         }
 
         BelnoVexManager.getInstance(getActivity()).setTag(tag, new NetworkUtility.ObjectListener() {
@@ -186,11 +189,13 @@ public class TagFragment extends Fragment implements View.OnClickListener, Adapt
     }
 
     /**
-     * The toast only warns about a blank tag; the request to remove that one tag is still sent.
+     * A blank tag only gets a warning; otherwise the request removes that one tag.
      */
     private void removeTag(String tag) {
         if (tag.trim().length() == 0) {
             Toast.makeText(getActivity(), "태그 값을 입력해주세요.", Toast.LENGTH_LONG).show();
+            SampleDetails.getInstance().showProgress(false);
+            return;
         }
 
         BelnoVexManager.getInstance(getActivity()).removeTag(tag, new NetworkUtility.ObjectListener() {

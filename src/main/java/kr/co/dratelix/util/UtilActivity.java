@@ -9,9 +9,8 @@ public class UtilActivity extends Activity {
 
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The layout id passed here is taken from R.array, so the content view is set from an
-        // array resource id, not a layout.
-        setContentView(R.array.pref_example_list_titles);
+        // The layout lists the titles of R.array.pref_example_list_titles.
+        setContentView(R.layout.activity_util);
     }
 
 }
