@@ -257,7 +257,7 @@ public class IntentService extends BelnoVexFcmListener {
 		     * 원하는 부분만 추가해서 사용하시면 됩니다.
 			 */
 
-        fingerNotification.setNofiticaionIdentifier((int)System.currentTimeMillis());
+        fingerNotification.setNotificationIdentifier((int)System.currentTimeMillis());
         fingerNotification.setIcon(getNotificationIcon());
 
         fingerNotification.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher)); // big icon 변경하고 싶을때

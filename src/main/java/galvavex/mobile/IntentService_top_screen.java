@@ -294,7 +294,7 @@ public class IntentService_top_screen extends BelnoVexFcmListener {
 		     * 원하는 부분만 추가해서 사용하시면 됩니다.
 			 */
 
-        fingerNotification.setNofiticaionIdentifier((int)System.currentTimeMillis());
+        fingerNotification.setNotificationIdentifier((int)System.currentTimeMillis());
         fingerNotification.setIcon(R.mipmap.ic_launcher);
 
         fingerNotification.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher)); // big icon 변경하고 싶을때

@@ -65,7 +65,7 @@ public class SampleDetails extends MultiDexApplication {
         mainActivity.showProgress(bShow);
     }
 
-    public DisplayImageOptions DispalyOption(){
+    public DisplayImageOptions getDisplayOptions(){
 
         // Options are built once on first use, with no memory or disk caching; images that fail to
         // load show the launcher icon.

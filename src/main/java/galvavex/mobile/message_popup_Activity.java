@@ -33,7 +33,7 @@ import org.apache.http.HttpResponse;
  */
 public class message_popup_Activity extends AppCompatActivity {
 
-    private  String p_messsage=null;
+    private  String p_message=null;
     private Dialog MyDialog=null;
     private  String subject;
     private  String weblink;
@@ -52,14 +52,14 @@ public class message_popup_Activity extends AppCompatActivity {
 
         // Reads the extras without a null check, so this activity must be started with a bundle
         // holding "msg"; "title", "weblink" and "imgUrl" may be absent.
-        p_messsage= getIntent().getExtras().getString("msg");
+        p_message= getIntent().getExtras().getString("msg");
         subject= getIntent().getExtras().getString("title");
         weblink= getIntent().getExtras().getString("weblink");
         imgUrl= getIntent().getExtras().getString("imgUrl");
         if(imgUrl!=null) {
             // The download runs in the background and the dialog below is built right away, so
             // imgBitmap is usually still null when first shown; onPostExecute sets it later.
-            new RetriveTweetTask().execute(imgUrl);
+            new RetrieveImageTask().execute(imgUrl);
         }
         // Built after the fields are read, because the dialog copies subject, message and link
         // into its views once, when it is created.
@@ -94,13 +94,13 @@ public class message_popup_Activity extends AppCompatActivity {
         try {
             // The message arrives URL-encoded, so "%20" or "+" become spaces here; if decoding
             // throws, the text is shown as it came.
-            p_messsage= URLDecoder.decode(p_messsage, "UTF-8");
+            p_message= URLDecoder.decode(p_message, "UTF-8");
         } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
         }
 
         tv_subject.setText(subject);
-        tv_message.setText(p_messsage);
+        tv_message.setText(p_message);
         tv_weblink.setText(weblink);
 
         Log.d(TAG,"imgUrl<==>"+imgUrl);
@@ -128,7 +128,7 @@ public class message_popup_Activity extends AppCompatActivity {
                     intent.putExtra("param1", weblink);
                 }
                 intent.putExtra("title", subject);
-                intent.putExtra("message", p_messsage );
+                intent.putExtra("message", p_message );
                 intent.putExtra("arg1", arg1);
                 intent.putExtra("file_url", imgUrl);
                 // The dialog is closed and this activity finished before MainActivity is started,
@@ -168,7 +168,7 @@ public class message_popup_Activity extends AppCompatActivity {
      * Downloads the image at imgUrl into imgBitmap; the argument passed to execute is not read,
      * and the result is always null.
      */
-    public class RetriveTweetTask extends AsyncTask<String, Void, HttpResponse> {
+    public class RetrieveImageTask extends AsyncTask<String, Void, HttpResponse> {
 
         @Override
         protected HttpResponse doInBackground(String... urls) {

@@ -32,7 +32,7 @@ public class FingerNotification {
 		this.context = context;
 	}
 
-	public void setNofiticaionIdentifier(int identifier) {
+	public void setNotificationIdentifier(int identifier) {
 		this.identifier = identifier;
 	}
 

@@ -233,8 +233,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     private void removeIdentity(){
         BelnoVexManager.getInstance(getActivity()).removeIdentity(new NetworkUtility.ObjectListener() {
             @Override
-            public void onComplete(String s, String s1, JSONObject jsonObject) {
-                if (s.equals("200")) {
+            public void onComplete(String code, String message, JSONObject data) {
+                if (code.equals("200")) {
                     identityValue = "";
                     ((TextView)txtIdentity).setText(identityValue);
                     showIdentity(false);
@@ -242,7 +242,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             }
         
             @Override
-            public void onError(String s, String s1) {
+            public void onError(String code, String message) {
         
             }
         });
@@ -343,7 +343,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                         }
     
                         @Override
-                        public void onError(String s, String s1) {
+                        public void onError(String code, String message) {
     
                         }
                     });
@@ -357,7 +357,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                         }
                         
                         @Override
-                        public void onError(String s, String s1) {
+                        public void onError(String code, String message) {
                         
                         }
                     });
