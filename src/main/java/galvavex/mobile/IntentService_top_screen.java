@@ -99,9 +99,9 @@ public class IntentService_top_screen extends BelnoVexFcmListener {
             }
         }, 1000);
 
-        final RelativeLayout layout = (RelativeLayout) backgroundView.findViewById(R.id.gcm_layout);
-        TextView tv_title = (TextView) backgroundView.findViewById(R.id.gcm_title);
-        final TextView tv_message = (TextView) backgroundView.findViewById(R.id.gcm_message);
+        final RelativeLayout layout = backgroundView.findViewById(R.id.gcm_layout);
+        TextView tv_title = backgroundView.findViewById(R.id.gcm_title);
+        final TextView tv_message = backgroundView.findViewById(R.id.gcm_message);
 
         final String title = getString(R.string.app_name);
 

@@ -79,12 +79,12 @@ public class message_popup_Activity extends AppCompatActivity {
         // Set Animation for the Dialog.
 
         MyDialog.getWindow().getAttributes().windowAnimations = R.style.DialogSlide;
-        Button hello =(Button)MyDialog.findViewById(R.id.hello);
-        Button close=(Button)MyDialog.findViewById(R.id.close);
-        TextView tv_subject=(TextView)MyDialog.findViewById(R.id.tv_subject);
-        TextView tv_message=(TextView)MyDialog.findViewById(R.id.tv_message);
-        TextView tv_weblink=(TextView) MyDialog.findViewById(R.id.tv_weblink);
-        img=(ImageView)MyDialog.findViewById(R.id.img);
+        Button hello = MyDialog.findViewById(R.id.hello);
+        Button close= MyDialog.findViewById(R.id.close);
+        TextView tv_subject= MyDialog.findViewById(R.id.tv_subject);
+        TextView tv_message= MyDialog.findViewById(R.id.tv_message);
+        TextView tv_weblink= MyDialog.findViewById(R.id.tv_weblink);
+        img= MyDialog.findViewById(R.id.img);
 
         // An empty or missing title falls back to the app name.
         if(TextUtils.isEmpty(subject)) subject=getResources().getString(R.string.app_name);

@@ -85,7 +85,7 @@ public class splash extends Activity {
         setContentView(R.layout.splash);
 
         Animation myAnim = AnimationUtils.loadAnimation(this, R.anim.appear_from_left);
-        ImageView myimageView= (ImageView)findViewById(R.id.imageView1);
+        ImageView myimageView= findViewById(R.id.imageView1);
         myimageView.startAnimation(myAnim);
 
     }

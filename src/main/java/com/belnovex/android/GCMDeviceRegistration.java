@@ -251,10 +251,10 @@ public class GCMDeviceRegistration {
      * Null or whitespace-only text fails the check, and the listener is told only when it is an
      * ObjectListener.
      */
-    private boolean validateNotEmpty(String text, String errorCode, String errorMessage, Object listener) {
+    private boolean validateNotEmpty(String text, String errorCode, String errorMessage, NetworkUtility.ObjectListener listener) {
         if (text == null || text.trim().equals("")) {
-            if (listener != null && listener instanceof NetworkUtility.ObjectListener) {
-                ((NetworkUtility.ObjectListener) listener).onError(errorCode, errorMessage);
+            if (listener != null) {
+                listener.onError(errorCode, errorMessage);
             }
             return false;
         }

@@ -64,7 +64,7 @@ public class InfoFragment extends Fragment {
                     }
 
                     ListAdapter listAdapter = new ListViewAdapter(getActivity(), R.layout.row_info, itemArrays);
-                    ListView listView = (ListView)inflateView.findViewById(R.id.listView);
+                    ListView listView = inflateView.findViewById(R.id.listView);
                     listView.setAdapter(listAdapter);
                 }
             }
@@ -97,8 +97,8 @@ public class InfoFragment extends Fragment {
             // adapter reports.
             ListItem listItem = arrayList.get(position);
             if (listItem != null) {
-                TextView txtTitle = (TextView) v.findViewById(R.id.infoList_txt_content);
-                TextView txtDescription = (TextView) v.findViewById(R.id.infoList_txt_sub_content);
+                TextView txtTitle = v.findViewById(R.id.infoList_txt_content);
+                TextView txtDescription = v.findViewById(R.id.infoList_txt_sub_content);
                 txtTitle.setText(listItem.getTitle());
                 txtDescription.setText(listItem.getDescription());
             }

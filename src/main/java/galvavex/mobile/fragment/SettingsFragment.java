@@ -32,7 +32,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 {
     private View row_push, row_ad_push;
     private View row_identity;
-    private View txtIdentity;
+    private TextView txtIdentity;
     private Switch settings_swtich_push;
     private Switch settings_swtich_ad_push;
     private Button settings_btn_del;
@@ -54,12 +54,12 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         // adEnable later replace prf but keep writing through this editor.
         edit = MainActivity.prf.edit();
 
-        settings_swtich_push = (Switch)v.findViewById(R.id.settings_swtich_push);
-        settings_swtich_ad_push = (Switch)v.findViewById(R.id.settings_swtich_ad_push);
+        settings_swtich_push = v.findViewById(R.id.settings_swtich_push);
+        settings_swtich_ad_push = v.findViewById(R.id.settings_swtich_ad_push);
 
         row_identity = v.findViewById(R.id.row_identity);
         txtIdentity = v.findViewById(R.id.settings_txt_identity);
-        settings_btn_del = (Button)v.findViewById(R.id.settings_btn_del);
+        settings_btn_del = v.findViewById(R.id.settings_btn_del);
 
         row_push.setOnClickListener(this);
         row_ad_push.setOnClickListener(this);
@@ -129,7 +129,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                     // The push switch reflects the server-side activity flag, where only "A"
                     // counts as enabled. The ad switch comes from the local "ad_push_value"
                     // preference, which the server never reports.
-                    boolean isPushEnable = data.optString(DeviceInfo.ACTIVITY).equals("A") ? true : false;
+                    boolean isPushEnable = data.optString(DeviceInfo.ACTIVITY).equals("A");
                     boolean isAdEnable  = MainActivity.prf.getBoolean("ad_push_value",false);
                     SettingsFragment.this.identityValue = data.optString(DeviceInfo.IDENTITY);
 
@@ -152,7 +152,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                     // A blank or whitespace-only identity leaves the label and the delete button
                     // untouched.
                     if(identityValue.trim().length() > 0){
-                        ((TextView)txtIdentity).setText(identityValue);
+                        txtIdentity.setText(identityValue);
                         showIdentity(true);
                     }
                     // The same listener is attached again, so this leaves the switches as they
@@ -236,7 +236,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             public void onComplete(String code, String message, JSONObject data) {
                 if (code.equals("200")) {
                     identityValue = "";
-                    ((TextView)txtIdentity).setText(identityValue);
+                    txtIdentity.setText(identityValue);
                     showIdentity(false);
                 }
             }
@@ -268,18 +268,18 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
      */
     private void setIdentity(){
 
-        android.app.AlertDialog.Builder mBuilder = new android.app.AlertDialog.Builder(getActivity());
+        AlertDialog.Builder mBuilder = new AlertDialog.Builder(getActivity());
         View dialogView = getActivity().getLayoutInflater().inflate(R.layout.edit_dialog, null);
         mBuilder.setView(dialogView);
         mBuilder.setTitle("Identity를 입력하세요");
         
         // This local shadows the fragment's preferences editor field of the same name.
-        final EditText edit = (EditText)dialogView.findViewById(R.id.edit1);
-        final EditText editMessage = (EditText)dialogView.findViewById(R.id.edit2);
+        final EditText edit = dialogView.findViewById(R.id.edit1);
+        final EditText editMessage = dialogView.findViewById(R.id.edit2);
         edit.setText(identityValue);
-        final CheckBox chkUnique = (CheckBox)dialogView.findViewById(R.id.chk_unique);
-        final CheckBox chkReceive = (CheckBox)dialogView.findViewById(R.id.chk_receive);
-        final CheckBox chkChgMsg = (CheckBox)dialogView.findViewById(R.id.chk_chg_msg);
+        final CheckBox chkUnique = dialogView.findViewById(R.id.chk_unique);
+        final CheckBox chkReceive = dialogView.findViewById(R.id.chk_receive);
+        final CheckBox chkChgMsg = dialogView.findViewById(R.id.chk_chg_msg);
         
         // The three checkboxes form a chain: unique reveals the receive and change-message
         // options, and change-message reveals the message field. Hiding a box does not uncheck it.
@@ -338,7 +338,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                         @Override
                         public void onComplete(String code, String message, JSONObject data) {
                             identityValue = strIden;
-                            ((TextView)txtIdentity).setText(identityValue);
+                            txtIdentity.setText(identityValue);
                             showIdentity(true);
                         }
     
@@ -352,7 +352,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                         @Override
                         public void onComplete(String code, String message, JSONObject data) {
                             identityValue = strIden;
-                            ((TextView)txtIdentity).setText(identityValue);
+                            txtIdentity.setText(identityValue);
                             showIdentity(true);
                         }
                         

@@ -44,12 +44,12 @@ public class TagFragment extends Fragment implements View.OnClickListener, Adapt
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         inflateView = inflater.inflate(R.layout.fragment_tag, container, false);
-        listView = (ListView) inflateView.findViewById(R.id.listView);
+        listView = inflateView.findViewById(R.id.listView);
         View btn_all_tag = inflateView.findViewById(R.id.tag_btn_all_tag);
         View btn_device_tag = inflateView.findViewById(R.id.tag_btn_device_tag);
         btn_save = inflateView.findViewById(R.id.tag_btn_save);
         btn_del = inflateView.findViewById(R.id.tag_btn_del);
-        edit_tag = (EditText) inflateView.findViewById(R.id.tag_edit_tag);
+        edit_tag = inflateView.findViewById(R.id.tag_edit_tag);
         btn_all_tag.setOnClickListener(this);
         btn_device_tag.setOnClickListener(this);
         btn_save.setOnClickListener(this);
@@ -281,8 +281,8 @@ public class TagFragment extends Fragment implements View.OnClickListener, Adapt
 
             // A null item leaves the recycled row showing its previous text.
             if (item != null) {
-                TextView txtTitle = (TextView) view.findViewById(R.id.infoList_txt_content);
-                TextView txtDescription = (TextView) view.findViewById(R.id.infoList_txt_sub_content);
+                TextView txtTitle = view.findViewById(R.id.infoList_txt_content);
+                TextView txtDescription = view.findViewById(R.id.infoList_txt_sub_content);
                 txtTitle.setText(item.getTag());
                 txtDescription.setText(item.getDate());
             }
