@@ -186,7 +186,7 @@ public class IntentService extends BelnoVexFcmListener {
         Date date = new Date(now);
         //여기서 부터는 알림창의 설정을 위한 속성들
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy년 MM월 dd일");
-        String date_ = simpleDateFormat.format(date).toString();
+        String date_ = simpleDateFormat.format(date);
 
 
 
@@ -231,7 +231,6 @@ public class IntentService extends BelnoVexFcmListener {
             act_ad_push = true;
         }
 
-        Boolean nomal_push_value = prf.getBoolean("nomal_push_value", true);
         Log.d("bb", "nomal_push_value=" + prf.getBoolean("nomal_push_value", false));
 
         // A missing "data.sound" counts as not "1"; with sound "1" and ads allowed, the message is
@@ -261,8 +260,6 @@ public class IntentService extends BelnoVexFcmListener {
         fingerNotification.setIcon(getNotificationIcon());
 
         fingerNotification.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher)); // big icon 변경하고 싶을때
-
-        fingerNotification.setLargeIcon(BitmapFactory.decodeResource(getResources(),R.mipmap.ic_launcher));
 
         // 21 버전 이상부터 색을 사용할수있게 되었습니다. 기존의 회색이 하얗게 보이는 느낌을 제거할수있습니다.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {

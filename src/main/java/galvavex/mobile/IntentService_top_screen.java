@@ -261,12 +261,11 @@ public class IntentService_top_screen extends BelnoVexFcmListener {
         Date date = new Date(now);
         //여기서 부터는 알림창의 설정을 위한 속성들
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy년 MM월 dd일");
-        String date_ = simpleDateFormat.format(date).toString();
+        String date_ = simpleDateFormat.format(date);
 
         Boolean act_ad_push = false;
 
         Boolean is_ad_push = prf.getBoolean("ad_push_value", false);
-        Boolean nomal_push_value = prf.getBoolean("nomal_push_value", true);
         Log.d("bb", "nomal_push_value=" + prf.getBoolean("nomal_push_value", false));
 
         // A missing "data.sound" counts as not "1"; act_ad_push is not used later in this method.

@@ -19,9 +19,8 @@ public class _gate extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         // param1 and param2 are passed to MainActivity, and this screen finishes so it stays out
         // of the back stack.
-        Intent spl_intent = new Intent(getIntent());
-        param1 = spl_intent.getStringExtra("param1");
-        param2 = spl_intent.getStringExtra("param2");
+        param1 = getIntent().getStringExtra("param1");
+        param2 = getIntent().getStringExtra("param2");
         Log.d("bb", "param11="+param1);
 
         intent.setClass(this, MainActivity.class);

@@ -119,9 +119,6 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             public void onComplete(String code, String message, JSONObject data) {
                 SampleDetails.getInstance().showProgress(false);
                 if (code.equals("200") && data != null && getActivity() != null) {
-                    String strAppKey = data.optString(DeviceInfo.APPKEY);
-                    String strDeviceType = data.optString(DeviceInfo.DEVICE_TYPE);
-                    String strTimezone = data.optString(DeviceInfo.TIMEZONE);
                     String strCountry = data.optString(DeviceInfo.COUNTRY);
                     String strVerCode = data.optString(DeviceInfo.VERCODE);
                     String strVerName = data.optString(DeviceInfo.VERNAME);
@@ -133,14 +130,14 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                     boolean isAdEnable  = MainActivity.prf.getBoolean("ad_push_value",false);
                     SettingsFragment.this.identityValue = data.optString(DeviceInfo.IDENTITY);
 
-                    View vVCode = inflateView.findViewById(R.id.settings_txt_description_version_code);
-                    ((TextView)vVCode).setText(strVerCode);
-                    View vVName = inflateView.findViewById(R.id.settings_txt_description_version_name);
-                    ((TextView)vVName).setText(strVerName);
-                    View vOS = inflateView.findViewById(R.id.settings_txt_description_os_version);
-                    ((TextView)vOS).setText(strOS);
-                    View vCountry = inflateView.findViewById(R.id.settings_txt_description_country);
-                    ((TextView)vCountry).setText(strCountry);
+                    TextView vVCode = inflateView.findViewById(R.id.settings_txt_description_version_code);
+                    vVCode.setText(strVerCode);
+                    TextView vVName = inflateView.findViewById(R.id.settings_txt_description_version_name);
+                    vVName.setText(strVerName);
+                    TextView vOS = inflateView.findViewById(R.id.settings_txt_description_os_version);
+                    vOS.setText(strOS);
+                    TextView vCountry = inflateView.findViewById(R.id.settings_txt_description_country);
+                    vCountry.setText(strCountry);
                     // setChecked fires onCheckedChanged while the listeners set in onCreateView
                     // are attached. Seeding the switches here therefore calls pushEnable and
                     // adEnable, which sends the value straight back to the server and rewrites the

@@ -4,9 +4,6 @@ package com.belnovex.android.dataset;
  * Key names of the device record returned by getDeviceInfo.
  */
 public class DeviceInfo {
-	public static final String APPKEY = "appid";
-	public static final String DEVICE_TYPE = "device_type";
-	public static final String TIMEZONE = "timezone";
 	public static final String COUNTRY = "country";
 	public static final String VERCODE = "appintver";
 	public static final String VERNAME = "appver";
