@@ -51,7 +51,7 @@ public class SampleDetails extends MultiDexApplication {
         // Five loader threads take the newest request first (LIFO), and only one size of each
         // image is kept in memory.
         builder.threadPoolSize(5)
-                .threadPriority(3) // default
+                .threadPriority(ImageLoaderConfiguration.Builder.DEFAULT_THREAD_PRIORITY)
                 .denyCacheImageMultipleSizesInMemory()
                 .discCacheFileNameGenerator(new Md5FileNameGenerator())
                 .tasksProcessingOrder(QueueProcessingType.LIFO)
