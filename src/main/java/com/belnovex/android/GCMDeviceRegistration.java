@@ -248,8 +248,7 @@ public class GCMDeviceRegistration {
     }
 
     /**
-     * Null or whitespace-only text fails the check, and the listener is told only when it is an
-     * ObjectListener.
+     * Null or whitespace-only text fails the check, and the listener, when there is one, is told.
      */
     private boolean validateNotEmpty(String text, String errorCode, String errorMessage, NetworkUtility.ObjectListener listener) {
         if (text == null || text.trim().equals("")) {
